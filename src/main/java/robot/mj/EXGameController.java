@@ -175,7 +175,9 @@ public class EXGameController extends GameController {
                 roomInfo.setCurrentRoomId(Integer.parseInt(roomId));
                 roomInfo.setConnecId(connecId);
                 roomInfo.setUserId(0);
-                robotRoomMapping.put(robotId, roomInfo);
+                roomInfo.setRobotId(robotId);
+                roomInfo.setClient(client);
+                robotRoomMapping.put(connecId, roomInfo);
             } );
             ITObject paramsReq = TObject.newInstance();
             paramsReq.putString("status", "success");
@@ -421,6 +423,13 @@ public class EXGameController extends GameController {
     public static void removeRobotRoomInfo(String robotId) {
         // 从内存中移除
         robotRoomMapping.remove(robotId);
+    }
+
+    /**
+     * 清理已断开的连接：移除客户端已设置但不再连接的映射
+     */
+    public static void cleanupExpiredConnections() {
+        robotRoomMapping.values().removeIf(robotUser -> robotUser.getClient() != null && !robotUser.getClient().isConnected());
     }
 
     public static TaurusClient getCsMjGameServerConnection(String connecId) {

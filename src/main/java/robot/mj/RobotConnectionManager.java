@@ -319,7 +319,7 @@ public class RobotConnectionManager {
                         // 外层连接在finally中已归还，异步任务使用独立连接
                         Jedis jedisAsync = Redis.use().getJedis();
                         try {
-                            String roomKey = String.valueOf(robotUser.getCurrentRoomId());
+                            String roomKey = "room:" + robotUser.getCurrentRoomId();
                             String playersStr = jedisAsync.hget(roomKey, "players");
     
                             if (!playersStr.equals("[]")) {
