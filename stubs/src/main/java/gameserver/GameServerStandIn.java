@@ -20,14 +20,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class GameServerStandIn {
-    /** Every request received, as {"cmd","gid","param"}. */
+    /** Every request received, as {"cmd","gid","param"} and the number of its connection. */
     public final List<JsonObject> requests = new CopyOnWriteArrayList<>();
 
     private final JsonObject replies;
     private final ServerSocket serverSocket;
     private final List<Writer> clients = new CopyOnWriteArrayList<>();
+    private final AtomicInteger connections = new AtomicInteger();
 
     public GameServerStandIn(int port, JsonObject replies) throws IOException {
         this.replies = replies;
@@ -41,7 +43,8 @@ public class GameServerStandIn {
         while (!serverSocket.isClosed()) {
             try {
                 Socket socket = serverSocket.accept();
-                Thread reader = new Thread(() -> serve(socket), "game-server-client");
+                int connection = connections.incrementAndGet();
+                Thread reader = new Thread(() -> serve(socket, connection), "game-server-client");
                 reader.setDaemon(true);
                 reader.start();
             } catch (IOException e) {
@@ -50,7 +53,7 @@ public class GameServerStandIn {
         }
     }
 
-    private void serve(Socket socket) {
+    private void serve(Socket socket, int connection) {
         try (socket; BufferedReader in = new BufferedReader(
                 new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
             Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
@@ -60,9 +63,11 @@ public class GameServerStandIn {
                 if (line.isBlank()) {
                     continue;
                 }
-                System.out.println("request: " + line);
+                System.out.println("request on connection " + connection + ": " + line);
                 JsonObject request = JsonParser.parseString(line).getAsJsonObject();
-                requests.add(request);
+                JsonObject record = request.deepCopy();
+                record.addProperty("connection", connection);
+                requests.add(record);
                 JsonObject reply = new JsonObject();
                 reply.add("gid", request.get("gid"));
                 reply.addProperty("result", 0);
