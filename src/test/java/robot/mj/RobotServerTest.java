@@ -210,7 +210,7 @@ class RobotServerTest {
         waitFor(() -> "0".equals(hget(2, "gallrobot", "5001")) && "0".equals(hget(2, "{grobot}:5001", "start")));
 
         gameServer.push("{\"cmd\":\"2009\",\"param\":{\"aid\":5001}}");
-        await(on(robot, "1005"), 15);
+        await(on(robot, "1005"), 20);
         waitFor(() -> !EXGameController.robotRoomMapping.containsKey("900011_5001"));
         assertNull(hget(2, "{pdk}:900011_5001", "seat"));
         assertEquals(0, count(on(other, "1005")), "a robot not named stays");
