@@ -2,5 +2,5 @@
 package taurus.client;
 
 public enum SocketCode {
-    Connect, Disconnect
+    Connect
 }
