@@ -29,10 +29,6 @@ public class TDataWrapper {
         return new TDataWrapper(primitive.isNumber() ? primitive.getAsNumber() : primitive.getAsString());
     }
 
-    public Object getObject() {
-        return object;
-    }
-
     @Override
     public String toString() {
         return String.valueOf(object);
