@@ -115,10 +115,20 @@ public class EXGameController extends GameController {
                 MainServer.instance.sendResponse(gid, 0, response, session);
             } else {
                 log.error("创建房间失败，群组ID: {}, 玩法ID: {}", reqGroupId, wanfaId);
+
+                ITObject errorResponse = TObject.newInstance();
+                errorResponse.putString("status", "failed");
+                errorResponse.putString("message", "创建房间失败");
+                MainServer.instance.sendResponse(gid, 1, errorResponse, session);
             }
 
         } catch (Exception e) {
             log.error("处理创建房间请求时发生错误", e);
+
+            ITObject errorResponse = TObject.newInstance();
+            errorResponse.putString("status", "error");
+            errorResponse.putString("message", "服务器内部错误: " + e.getMessage());
+            MainServer.instance.sendResponse(gid, 1, errorResponse, session);
         }
     }
     /**
@@ -159,7 +169,7 @@ public class EXGameController extends GameController {
             String roomId = params.getString("roomId");
             String robotId = params.getString("robotId");
         	// 通过群组业务加入房间
-            GroupRoomBusiness.joinRoom(groupId, roomId, robotSession, null);
+            GroupRoomBusiness.joinRoom(groupId, "room:" + roomId, robotSession, null);
 
             Thread.sleep(5000);
         	params.del("groupId");
@@ -298,7 +308,7 @@ public class EXGameController extends GameController {
                 }
             }
             String gallrobot = jedis2.hget("gallrobot", robotUser.getRobotId());
-            if (gallrobot.equals("0")){
+            if ("0".equals(gallrobot)){
                 // 未在参加活动群，不重新进入游戏，直接销毁机器人
                 robotRoomMapping.remove(connecId);
                 return;

@@ -40,7 +40,12 @@ public class EXMainServer extends MainServer {
         // The hash fields are robot ids. Here each robot is keyed by robot id alone, while
         // connectGame later adds the same RobotUser under "roomId_robotId".
         String robotskey = "g{762479}:play:66";
-        Map<String, String> maprobot = jedisDb2.hgetAll(robotskey);
+        Map<String, String> maprobot;
+        try {
+            maprobot = jedisDb2.hgetAll(robotskey);
+        } finally {
+            jedisDb2.close();
+        }
         for (Map.Entry<String, String> entry : maprobot.entrySet()) {
             System.out.println(entry.getKey() + ":" + entry.getValue());
             
@@ -61,28 +66,32 @@ public class EXMainServer extends MainServer {
         for (Map.Entry<String, RobotUser> entry : EXGameController.robotRoomMapping.entrySet()) {
             RobotUser robotUser = entry.getValue();
             // Only robots not yet marked as logged in are started. login wraps failures in
-            // RuntimeException, which ends this loop for the remaining robots.
+            // RuntimeException; a failed robot is logged and the loop goes on with the rest.
             if (!robotUser.isLogin) {
-                // 调用登录方法
-                robotConnectionManager.login(robotUser);
+                try {
+                    // 调用登录方法
+                    robotConnectionManager.login(robotUser);
+                } catch (RuntimeException e) {
+                    log.error("机器人登录失败: {}", robotUser.getRobotId(), e);
+                }
             }
         }
         
         log.info("跑得快机器人服务器已启动");
         log.info("服务器将监听端口 {} 用于接收robot_mgr管理协议", gameSetting.port);
-        jedisDb2.close();
     }
 
     /**
      * 启动网络事件处理线程
      */
     private void startNetEventThread() {
-        // Polls NetManager roughly every 2 ms. An interrupt during the pause ends the loop.
+        // Polls NetManager roughly every 2 ms. An interrupt during the pause ends the loop; an
+        // exception from an event handler does not.
         Thread eventThread = new Thread(() -> {
             while (true) {
-                // 处理网络事件
-                NetManager.processEvents();
                 try {
+                    // 处理网络事件
+                    NetManager.processEvents();
                     Thread.sleep(2);
                 } catch (InterruptedException e) {
                     break;

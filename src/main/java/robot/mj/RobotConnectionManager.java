@@ -70,7 +70,11 @@ public class RobotConnectionManager {
             System.out.println("创建新的HuNanPaoDeKuai实例: " + connecId);
         }
         
-        huNanPaoDeKuaiInstances.put(connecId, newInstance);
+        // A thread that got here first keeps its instance.
+        existingInstance = huNanPaoDeKuaiInstances.putIfAbsent(connecId, newInstance);
+        if (existingInstance != null) {
+            return existingInstance;
+        }
         System.out.println("当前HuNanPaoDeKuai实例总数: " + huNanPaoDeKuaiInstances.size());
         return newInstance;
     }
@@ -416,7 +420,7 @@ public class RobotConnectionManager {
             }
             ITObject finalObject = object;
             // The rest runs asynchronously, so login returns before the robot has connected or
-            // joined a room.
+            // joined a room. A failure there is printed.
             CompletableFuture.runAsync(() -> {
                 //设置登录标识
                 if(finalObject!=null&&finalObject.getTObject("account")!=null)
@@ -443,6 +447,10 @@ public class RobotConnectionManager {
                     }
                 }
 
+            }).exceptionally(e -> {
+                System.err.println("机器人连接游戏或进房间失败: " + robotUser.getRobotId());
+                e.printStackTrace();
+                return null;
             });
 
         }catch (Exception ex)
@@ -460,6 +468,10 @@ public class RobotConnectionManager {
                 //说明未连接过游戏
                 TaurusClient client = new TaurusClient(robotUser.getGameHost() + ":" + robotUser.getGamePort(), "game", TaurusClient.ConnectionProtocol.Tcp);
                 client.setSession(robotUser.getLoginsession());
+                // The robot is registered under its connection id before connecting, so a message
+                // that arrives at once finds it.
+                robotUser.setClient(client);
+                EXGameController.robotRoomMapping.put(robotUser.getCurrentRoomId()+"_"+robotUser.getRobotId(), robotUser);
                 //这里要把客户端绑定到指定的实例中
                 client.connect();
                 // Listeners are bound to roomId_robotId, so the current room id must be set before
@@ -468,14 +480,10 @@ public class RobotConnectionManager {
                 robotUser.setIsconnect(client.isConnected());
 
                 try {
-                    // The 1 s wait comes before the client is stored and the robot is registered
-                    // under its connection id.
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }
-                robotUser.setClient(client);
-                EXGameController.robotRoomMapping.put(robotUser.getCurrentRoomId()+"_"+robotUser.getRobotId(), robotUser);
             } else {
                 System.out.println("reconnect");
                 System.out.println("client.isConnected()" + robotUser.getClient().isConnected());
@@ -487,6 +495,7 @@ public class RobotConnectionManager {
                     TaurusClient client = new TaurusClient(robotUser.getGameHost() + ":" + robotUser.getGamePort(), "game", TaurusClient.ConnectionProtocol.Tcp);
                     client.setSession(robotUser.getLoginsession());
                     client.connect();
+                    setupEventListeners(client,robotUser.getCurrentRoomId()+"_"+robotUser.getRobotId());
                     robotUser.setIsconnect(client.isConnected());
                     try {
                         Thread.sleep(1000);

@@ -277,7 +277,13 @@ public class RoomCreator {
 		try {
 			// 连接游戏配置数据库(db0)和玩家数据(db11)
 			Jedis jedis0 = Redis.use("group1_db0").getJedis();  // 游戏配置数据库
-			Jedis jedis11 = Redis.use("group1_db11").getJedis();  // 玩家数据库  
+			Jedis jedis11;
+			try {
+				jedis11 = Redis.use("group1_db11").getJedis();  // 玩家数据库  
+			} catch (RuntimeException e) {
+				jedis0.close();
+				throw e;
+			}
 			
 			try {
 				// 从free_room队列获取空闲房间ID
@@ -391,9 +397,12 @@ public class RoomCreator {
 				// A non-numeric field makes parseInt throw; the outer catch then returns null even
 				// though the room hash is already written. A missing field counts as 0.
 				int leftoverRobot = leftoverRobotStr != null ? Integer.parseInt(leftoverRobotStr) : 0;
-				// Decrement only while positive, so this step never takes the counter below zero.
+				// Decrement only while positive, so this step never takes the counter below zero: a
+				// decrement that another room got in first is undone.
 				if (leftoverRobot > 0) {
-					jedis11.hincrBy(playKey, "leftover_robot", -1);
+					if (jedis11.hincrBy(playKey, "leftover_robot", -1) < 0) {
+						jedis11.hincrBy(playKey, "leftover_robot", 1);
+					}
 				}
 				
 				// 7. 更新群组房间列表 (g{groupId}:rooms)

@@ -75,8 +75,9 @@ public class CardUtil {
         }
 
         // 简单的单牌逻辑：按牌值大小排序，选择最大的牌
-        handCards.sort((a, b) -> b.cardMod - a.cardMod);
-        return handCards.get(0);
+        List<CardObj> sorted = new ArrayList<CardObj>(handCards);
+        sorted.sort((a, b) -> b.cardMod - a.cardMod);
+        return sorted.get(0);
     }
 
     /**
@@ -341,8 +342,8 @@ public class CardUtil {
     public static final boolean checkFourDui(int eventCard, List<CardObj> cardList) {
 
         int result = 0;
-        // This point is counted on its own, so the total of 4 can also be reached by four
-        // neighbouring pairs without eventCard in hand.
+        // This point is counted on its own; the neighbouring pairs count only with eventCard in
+        // hand.
         if (checkGoodCard(eventCard, cardList, 1)) {
             result++;
         }
@@ -371,7 +372,7 @@ public class CardUtil {
             }
         }
 
-        if (result >= 4) {
+        if (result >= 4 && checkGoodCard(eventCard, cardList, 1)) {
             return true;
         }
 

@@ -133,8 +133,12 @@ public class Paixing {
 	 */
 	private static final boolean pongpong(List<Integer> opCards, List<Integer> cardInhand, int drawCard,
 										  boolean quanqiuren) {
-		// Fails on any four of a kind, a second single, a third pair, or a single together with a
-		// pair. Triplets pass the switch unchecked.
+		// Fails on any meld card held fewer than three times (a chow), four of a kind, a second
+		// single, a third pair, or a single together with a pair. Triplets pass the switch unchecked.
+		for (int num : Util.getCardNumMap(opCards).values()) {
+			if (num < 3)
+				return false;
+		}
 		int card1count = 0;
 		int card2count = 0;
 		Map<Integer, Integer> cardMap = Util.getCardNumMap(cardInhand);

@@ -35,6 +35,10 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import redis.clients.jedis.Jedis;
 
+import robot.mj.info.RobotUser;
+
+import taurus.client.TaurusClient;
+
 /**
  * The robot server as it runs: Redis at 127.0.0.1:6379 (its dbs 0, 1, 2 and 11 are emptied), the
  * game-server stand-in on 6841, EXMainServer on PORT, driven over the wire.
@@ -56,7 +60,7 @@ class RobotServerTest {
         try (Jedis db0 = Redis.use("group1_db0").getJedis(); Jedis db2 = Redis.use("group1_db2").getJedis()) {
             db2.hset("g{762479}:play:66", "1001", "1");
             db2.hset("g{762479}:play:66", "1002", "1");
-            db2.hset("gallrobot", "1001", "1");
+            db2.hset("g{762479}:play:66", "x1", "1"); // not a number: its login fails, the others go on
             db0.hset("{user}:1001", "password", "123456");
             db0.hset("{user}:1001", "roomid", "123456");
             db0.hset("{user}:1002", "password", "654321");
@@ -95,6 +99,7 @@ class RobotServerTest {
         assertEquals(List.of("1002", "1003", "1013"), commandsOn(connection));
         played.getAsJsonObject("param").getAsJsonArray("card").forEach(card -> assertTrue(HAND.contains(card.getAsInt())));
         assertFalse(EXGameController.robotRoomMapping.get("1002").isLogin);
+        assertFalse(EXGameController.robotRoomMapping.get("x1").isLogin);
     }
 
     @Test
@@ -124,7 +129,9 @@ class RobotServerTest {
             assertEquals(661101.0, db11.zscore("g{555}:rooms", "room:900001"));
             assertEquals("1", db11.hget("group:555", "cache_ver"));
 
-            assertNull(call("create_room_for_robot", params, 2), "no room left: no answer");
+            JsonObject refused = call("create_room_for_robot", params, 5);
+            assertEquals(1, refused.get("result").getAsInt(), "no room left");
+            assertEquals("failed", refused.getAsJsonObject("param").get("status").getAsString());
             assertEquals(1, db11.zcard("g{555}:rooms"));
             assertEquals("9", db11.hget("g{555}:play:66", "leftover_robot"));
         }
@@ -191,6 +198,7 @@ class RobotServerTest {
         call("225", "{\"robotid\":5002,\"roomid\":\"900012\",\"groupid\":555}", 0);
         int robot = await(request("1003", "{user}:5001,tok5001"), 10).get("connection").getAsInt();
         int other = await(request("1003", "{user}:5002,tok5002"), 10).get("connection").getAsInt();
+        gameServer.push("{\"cmd\":\"2007\",\"param\":{\"type\":0}}"); // no play seen yet: its handler fails
 
         gameServer.push("{\"cmd\":\"2011\",\"param\":{\"seat\":1,\"cards\":[103,203,104,204,109,110,111,112,113,114,115]}}");
         waitFor(() -> String.valueOf(hget(2, "{pdk}:900011_5001", "paoDekuaiCardInhand")).contains("115"));
@@ -221,6 +229,18 @@ class RobotServerTest {
         gameServer.push("{\"cmd\":\"2008\",\"param\":{}}");
         waitFor(() -> "0".equals(hget(2, "gallrobot", "5002")));
         waitFor(() -> !EXGameController.robotRoomMapping.containsKey("900012_5002"));
+    }
+
+    @Test
+    @Order(9)
+    void aRobotWhoseClientIsDownGetsANewConnectionThatHandlesPushes() {
+        RobotUser robot = EXGameController.getRobotRoomInfo("6001");
+        robot.setIsLogin(true);
+        robot.setCurrentRoomId(900021);
+        robot.setClient(new TaurusClient("127.0.0.1:6841", "game", TaurusClient.ConnectionProtocol.Tcp));
+        new RobotConnectionManager().connectGame(robot);
+        gameServer.push("{\"cmd\":\"2031\",\"param\":{}}");
+        await(r -> "1015".equals(r.get("cmd").getAsString()), 10);
     }
 
     // ---- over the wire ----

@@ -27,8 +27,8 @@ import taurus.util.HongZhongSuanFaTest;
 import taurus.util.Util;
 
 /**
- * Robot state for one Hong Zhong mahjong connection. The hand and the discard list belong to each
- * instance. seat, playerId, session, token and hongZhongCard are static, so every instance in the
+ * Robot state for one Hong Zhong mahjong connection. The hand, the discard list, session and token
+ * belong to each instance. seat, playerId and hongZhongCard are static, so every instance in the
  * JVM shares one value, and the last writer wins.
  */
 public class HuNanHongZhong {
@@ -61,12 +61,12 @@ public class HuNanHongZhong {
     /**
      * 机器人会话
      */
-    public static String session = "";
+    public String session = "";
 
     /**
      * 机器人会话Token
      */
-    public static String token = "";
+    public String token = "";
 
     private static HongZhongSuanFaTest hongZhongSuanFaTest = new HongZhongSuanFaTest();
 
@@ -480,8 +480,8 @@ public class HuNanHongZhong {
         System.out.println("删除出过的牌组 type  " + type);
         System.out.println("删除出过的牌组 from_seat  " + from_seat);
         System.out.println("机器人 seat  " + seat);
-        // 操作类型为碰牌、吃杠、补杠时从出过的牌中删除
-        if (type == 2 || type == 3 || type == 5) {
+        // 操作类型为碰牌、吃杠、补杠，且牌出自机器人座位时从出过的牌中删除
+        if ((type == 2 || type == 3 || type == 5) && from_seat != null && from_seat == seat) {
             getChuGuoCardInhand().remove(Integer.valueOf(card));
             System.out.println("删除出过的牌组 成功");
         }

@@ -293,7 +293,7 @@ public class HuNanPaoDeKuai {
         sl.add(5);
 
         Random r = new Random();
-        int p = r.nextInt(3);
+        int p = r.nextInt(sl.size());
         ITObject params = TObject.newInstance();
         params.putInt("id", sl.get(p));
         client.send("1015", params, new ICallback<MessageResponse>() {
@@ -325,8 +325,6 @@ public class HuNanPaoDeKuai {
             if (remain == 1) {
 
                 if(itArray==null) {
-                    // findMaxSingleCard sorts the hand in place, highest cardMod first. Because of
-                    // that, all_card below is built in that order.
                     CardObj maxSingleCard = CardUtil.findMaxSingleCard(paoDekuaiCardInhand);
                     System.out.println("出的最大牌  " + maxSingleCard);
                     itArray = CardUtil.toTArray1(maxSingleCard);
@@ -334,8 +332,8 @@ public class HuNanPaoDeKuai {
                 
             }
 
-            // If itArray is still null here, CardUtil.toList throws. The empty catch then ends the
-            // turn without sending anything.
+            // If itArray is still null here, CardUtil.toList throws. The catch then prints the
+            // error and ends the turn without sending anything.
             System.out.println("机器人出牌 " + seat + CardUtil.toList(itArray));
 
             // 构建请求参数
@@ -359,6 +357,7 @@ public class HuNanPaoDeKuai {
             });
 
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return null;
     }

@@ -1,5 +1,5 @@
 // Stand-in for the client library's room business: joining puts the session's user id in the
-// "players" JSON list of the room's hash in Redis db 0.
+// "players" JSON list of the hash that roomId names in Redis db 0.
 package taurus.client.business;
 
 import com.google.gson.JsonArray;
@@ -11,14 +11,13 @@ import redis.clients.jedis.Jedis;
 
 public class GroupRoomBusiness {
     public static void joinRoom(int groupId, String roomId, String session, String pwd) {
-        String roomKey = roomId.startsWith("room:") ? roomId : "room:" + roomId;
         JsonPrimitive userId = new JsonPrimitive(Integer.parseInt(session.substring(session.indexOf(':') + 1)));
         try (Jedis jedis = Redis.use().getJedis()) {
-            String players = jedis.hget(roomKey, "players");
+            String players = jedis.hget(roomId, "players");
             JsonArray list = players == null ? new JsonArray() : JsonParser.parseString(players).getAsJsonArray();
             if (!list.contains(userId)) {
                 list.add(userId);
-                jedis.hset(roomKey, "players", list.toString());
+                jedis.hset(roomId, "players", list.toString());
             }
         }
     }
