@@ -261,7 +261,7 @@ public class test {
 
         List<CardObj> result = null;
         if (last.kind == SINGLE) {
-            CardObj card = oneCardWarning ? CardUtil.findMaxSingleCard(new ArrayList<CardObj>(nonBomb))
+            CardObj card = oneCardWarning ? CardUtil.findMaxSingleCard(nonBomb)
                     : CardUtil.findMinBiggerSingleCard(nonBomb, last.rank);
             if (card != null && card.cardMod > last.rank) {
                 result = new ArrayList<CardObj>();
@@ -330,7 +330,7 @@ public class test {
             return take(listMap, low, 1, 2);
         }
         List<CardObj> result = new ArrayList<CardObj>();
-        result.add(oneCardWarning ? CardUtil.findMaxSingleCard(new ArrayList<CardObj>(nonBomb))
+        result.add(oneCardWarning ? CardUtil.findMaxSingleCard(nonBomb)
                 : listMap.get(low).get(0));
         return result;
     }
