@@ -39,7 +39,7 @@ class PaoDeKuaiOutCardTest {
         for (int card : hand) {
             cards.add(new CardObj(card));
         }
-        ITArray out = test.intelligentPaoDeKuaiOutCard(bot, cards, lastPlay, remain);
+        ITArray out = PaoDeKuaiOutCard.intelligentPaoDeKuaiOutCard(bot, cards, lastPlay, remain);
         assertEquals(hand.length, cards.size(), "hand must not be changed");
         if (out == null) {
             return null;

@@ -21,7 +21,7 @@ import taurus.client.MessageResponse;
 import taurus.client.TaurusClient;
 import taurus.util.CardObj;
 import taurus.util.CardUtil;
-import taurus.util.test;
+import taurus.util.PaoDeKuaiOutCard;
 
 /**
  * Per-connection state for a Run Fast bot: its own hand, the last play seen, and every seat's
@@ -317,7 +317,7 @@ public class HuNanPaoDeKuai {
             ITArray itArray = null;
 
             // 使用智能出牌逻辑
-            itArray = test.intelligentPaoDeKuaiOutCard(this, paoDekuaiCardInhand, card_list, seatRemainHistory);
+            itArray = PaoDeKuaiOutCard.intelligentPaoDeKuaiOutCard(this, paoDekuaiCardInhand, card_list, seatRemainHistory);
             System.out.println("itArray-----" + itArray);
 
             // 广播的剩余手牌为1张且没有可出的牌时,出最大的单牌

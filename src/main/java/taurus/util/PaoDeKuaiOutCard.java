@@ -15,7 +15,7 @@ import robot.mj.handler.HuNanPaoDeKuai;
 /**
  * 跑得快机器人出牌逻辑
  */
-public class test {
+public class PaoDeKuaiOutCard {
     // 牌型
     private static final int SINGLE = 1; // 单张
     private static final int PAIR = 2; // 对子
