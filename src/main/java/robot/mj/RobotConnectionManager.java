@@ -341,7 +341,7 @@ public class RobotConnectionManager {
                                         jedisAsync.hget(roomKey, "gpid");
                                         jedisAsync.hget(roomKey, "group");
                                         ITObject params = TObject.newInstance();
-                                        client.send("1005", params, response -> 
+                                        client.send(Config.EXIT_ROOM_CS, params, response -> 
                                         {
                                             // 离开房间后清理信息并更新剩余机器人信息
                                             EXGameController.removeRobotRoomInfo(String.valueOf(paramRobotId));

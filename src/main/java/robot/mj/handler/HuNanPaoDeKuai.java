@@ -17,6 +17,8 @@ import java.util.Random;
 
 import redis.clients.jedis.Jedis;
 
+import robot.mj.Config;
+
 import taurus.client.MessageResponse;
 import taurus.client.TaurusClient;
 import taurus.util.CardObj;
@@ -270,7 +272,7 @@ public class HuNanPaoDeKuai {
         ITObject params = TObject.newInstance();
         params.putString("session", session + "," + token);
         // The reply to 1003 is ignored.
-        client.send("1003", params, new ICallback<MessageResponse>() {
+        client.send(Config.GAME_READY_CS, params, new ICallback<MessageResponse>() {
             @Override
             public void action(MessageResponse messageResponse) {
 
