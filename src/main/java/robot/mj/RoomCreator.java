@@ -90,12 +90,12 @@ public class RoomCreator {
 	}
 
 	/**
-	 * 创建长沙麻将默认玩法配置
+	 * 创建跑得快默认玩法配置
 	 * @param jedis11 玩家数据库连接
 	 * @param groupId 群组ID
 	 * @param wanfaId 玩法ID
 	 */
-	private static void createDefaultChangshaMajiangConfig(Jedis jedis11, int groupId, int wanfaId) {
+	private static void createDefaultPaoDeKuaiConfig(Jedis jedis11, int groupId, int wanfaId) {
 		// Writes the group's play hash and registers wanfaId in g{groupId}:pids. Errors are logged
 		// and not rethrown, so the caller's re-read decides what follows.
 		try {
@@ -131,7 +131,7 @@ public class RoomCreator {
 			defaultConfig.put("cache_ver", "1"); // 缓存版本号
 			
 			// 跑得快特定配置
-			String majiangConfig = "{" +
+			String paoDeKuaiConfig = "{" +
 					"\"maxPlayers\":4," +          // 4人模式
 					"\"pid\":22," +                // 跑得快玩法ID
 					"\"opt\":1," +                 // 启用
@@ -157,7 +157,7 @@ public class RoomCreator {
 					"\"qgh_double_score_opt\":0," + // 抢杠胡双倍分数选项
 					"\"qgh_double_score_type\":0," + // 抢杠胡双倍分数类型
 					"\"qgh_double_score_type_opt\":0}"; // 抢杠胡双倍分数类型选项
-			defaultConfig.put("config", majiangConfig);
+			defaultConfig.put("config", paoDeKuaiConfig);
 			
 			// 休息配置
 			defaultConfig.put("hpConfig", "{\"times\":1,\"limitInRoom\":0,\"maxRound\":8}");
@@ -331,7 +331,7 @@ public class RoomCreator {
 				if (playConfig.isEmpty()) {
 					log.warn("玩法配置不存在，群组ID: {}, 玩法ID: {}，正在创建跑得快默认配置", groupId, wanfaId);
 					// 创建默认玩法配置
-					createDefaultChangshaMajiangConfig(jedis11, groupId, wanfaId);
+					createDefaultPaoDeKuaiConfig(jedis11, groupId, wanfaId);
 					// 重新查询玩法配置
 					playConfig = jedis11.hgetAll(playKey);
 				}
