@@ -94,9 +94,9 @@ public class CardUtil {
         return result;
     }
 
-    public static final ITArray toTArray1(CardObj list) {
+    public static final ITArray toTArray1(CardObj card) {
         ITArray result = new TArray();
-        result.addInt(list.card);
+        result.addInt(card.card);
         return result;
     }
 
