@@ -407,8 +407,7 @@ public class RobotConnectionManager {
         //登录成功则去连接游戏并添加房间操作
         System.out.println("login:"+robotUser.getRobotId());
         ITObject object=null;
-        AccountBusiness accountBusiness=null;
-        accountBusiness = new AccountBusiness();
+        AccountBusiness accountBusiness = new AccountBusiness();
         try
         {
             //第一次进入先快速登录

@@ -316,10 +316,8 @@ public class HuNanPaoDeKuai {
      */
     public String outCard(TaurusClient client) {
         try {
-            ITArray itArray = null;
-
             // 使用智能出牌逻辑
-            itArray = PaoDeKuaiOutCard.intelligentPaoDeKuaiOutCard(this, paoDekuaiCardInhand, card_list, seatRemainHistory);
+            ITArray itArray = PaoDeKuaiOutCard.intelligentPaoDeKuaiOutCard(this, paoDekuaiCardInhand, card_list, seatRemainHistory);
             System.out.println("itArray-----" + itArray);
 
             // 广播的剩余手牌为1张且没有可出的牌时,出最大的单牌
